@@ -1,0 +1,53 @@
+// Stand-in for the device's WebView under Robolectric, whose own shadow has no WebView provider.
+// It says only what a current device WebView has: an installed WebView package and a service worker
+// controller that takes the client. Set for every run in
+// src/test/resources/robolectric.properties.
+package com.quavizo.crm.stubs;
+
+import android.content.pm.PackageInfo;
+import android.webkit.ServiceWorkerClient;
+import android.webkit.ServiceWorkerController;
+import android.webkit.ServiceWorkerWebSettings;
+import android.webkit.WebView;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+
+public final class DeviceWebView {
+  private DeviceWebView() {
+  }
+
+  @Implements(WebView.class)
+  public static class InstalledWebView extends ShadowWebView {
+    @Implementation
+    protected static PackageInfo getCurrentWebViewPackage() {
+      PackageInfo info = new PackageInfo();
+      info.packageName = "com.google.android.webview";
+      info.versionName = "140.0.7339.207";
+      return info;
+    }
+  }
+
+  @Implements(ServiceWorkerController.class)
+  public static class ServiceWorkers {
+    private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
+      private ServiceWorkerClient client;
+
+      @Override
+      public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
+        return null;
+      }
+
+      @Override
+      public void setServiceWorkerClient(ServiceWorkerClient client) {
+        this.client = client;
+      }
+    };
+
+    @Implementation
+    protected static ServiceWorkerController getInstance() {
+      return CONTROLLER;
+    }
+  }
+}

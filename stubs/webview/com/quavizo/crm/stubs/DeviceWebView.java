@@ -1,6 +1,6 @@
 // Stand-in for the device's WebView under Robolectric, whose own shadow has no WebView provider.
-// It says only what a current device WebView has: an installed WebView package and a service worker
-// controller that takes the client. Set for every run in
+// It says only what a current device WebView has: an installed WebView package, a service worker
+// controller that takes the client, and support for WebMessageListener. Set for every run in
 // src/test/resources/robolectric.properties.
 package com.quavizo.crm.stubs;
 
@@ -9,6 +9,8 @@ import android.webkit.ServiceWorkerClient;
 import android.webkit.ServiceWorkerController;
 import android.webkit.ServiceWorkerWebSettings;
 import android.webkit.WebView;
+
+import androidx.webkit.WebViewFeature;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -48,6 +50,14 @@ public final class DeviceWebView {
     @Implementation
     protected static ServiceWorkerController getInstance() {
       return CONTROLLER;
+    }
+  }
+
+  @Implements(value = WebViewFeature.class, isInAndroidSdk = false)
+  public static class Features {
+    @Implementation
+    protected static boolean isFeatureSupported(String feature) {
+      return WebViewFeature.WEB_MESSAGE_LISTENER.equals(feature);
     }
   }
 }

@@ -1,6 +1,7 @@
 package com.quavizo.crm;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -156,7 +157,7 @@ public class PushNotificationsPluginTest {
     JSONObject previous = call("clearRegistration", "{}").getJSONObject("data");
     assertEquals(ids.getString("installationId"), previous.getString("installationId"));
     assertEquals(ids.getString("binding"), previous.getString("binding"));
-    assertTrue(!PushState.matches(activity, ids.getString("binding")));
+    assertFalse(PushState.matches(activity, ids.getString("binding")));
     assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
   }
 
@@ -171,7 +172,7 @@ public class PushNotificationsPluginTest {
     assertEquals("document.dispatchEvent(new Event('crm:native-foreground'))",
       shadowOf(webView).getLastEvaluatedJavascript());
     assertEquals("o-7", call("consumeTap", "{}").getJSONObject("data").getString("notificationId"));
-    assertTrue(!activity.getIntent().hasExtra("crm_push_id"));
+    assertFalse(activity.getIntent().hasExtra("crm_push_id"));
     assertEquals("{}", call("consumeTap", "{}").getJSONObject("data").toString());
   }
 

@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.webkit.WebView;
@@ -103,14 +104,14 @@ public class PushNotificationsPluginTest {
   }
 
   @Test
-  public void requestPermissionCreatesTheChannelAndAsksOnce() throws Exception {
+  public void requestPermissionCreatesTheChannelAndAnswersOnceGranted() throws Exception {
     post("requestPermission", "{}");
     settle();
     assertEquals(PushState.CHANNEL, notifications.getNotificationChannel(PushState.CHANNEL).getId());
     ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
     assertEquals(Manifest.permission.POST_NOTIFICATIONS, request.requestedPermissions[0]);
     shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { 0 });
+    activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
     JSONObject answer = answer();
     assertEquals("requestPermission", answer.getString("methodName"));
     assertEquals("granted", answer.getJSONObject("data").getString("permission"));
@@ -120,7 +121,7 @@ public class PushNotificationsPluginTest {
   public void registrationKeepsTheInstallationAndRebindsANewIdentity() throws Exception {
     JSONObject first = call("registration", "{\"identity\":\"emp-42\"}").getJSONObject("data");
     assertTrue(first.getString("installationSecret").matches("[0-9a-f]{64}"));
-    assertTrue(!first.getString("token").isEmpty());
+    assertFalse(first.getString("token").isEmpty());
     JSONObject again = call("registration", "{\"identity\":\"emp-42\"}").getJSONObject("data");
     for (String key : new String[] { "installationId", "installationSecret", "binding" }) {
       assertEquals(first.getString(key), again.getString(key));

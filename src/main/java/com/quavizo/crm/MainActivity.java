@@ -168,7 +168,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     private void showOffline(WebView view) {
-      String h = "<!doctype html><html lang=\"ru\"><head><meta charset=\"utf-8\">"
+      String html = "<!doctype html><html lang=\"ru\"><head><meta charset=\"utf-8\">"
         + "<meta name=\"viewport\" content=\"width=device-width,initial-scale=1,maximum-scale=1,user-scalable=no\">"
         + "<title>Orbit CRM</title><style>"
         + "*{box-sizing:border-box;margin:0;padding:0}body{background:#f6f7fb;color:#111827;display:flex;align-items:center;justify-content:center;min-height:100vh;padding:20px;text-align:center;font-family:'Segoe UI',Roboto,sans-serif}"
@@ -184,7 +184,7 @@ public class MainActivity extends BridgeActivity {
         + "</div></body></html>";
       // The base URL is the app origin, and the retry button navigates back to it.
       view.loadDataWithBaseURL(
-        APP_URL, h, "text/html", "UTF-8", null);
+        APP_URL, html, "text/html", "UTF-8", null);
     }
 
     /**

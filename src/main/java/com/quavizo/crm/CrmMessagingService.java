@@ -33,7 +33,7 @@ public class CrmMessagingService extends FirebaseMessagingService {
     String id = data.get("notificationId");
     if (!PushState.matches(this, binding) || id == null || !id.matches("[A-Za-z0-9_.:-]{1,64}")
       || PushState.seen(this, id)
-      || Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(
+      || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(
         this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       return;
     }

@@ -51,11 +51,11 @@ public class PushNotificationsPlugin extends Plugin {
     JSObject result = new JSObject();
     boolean enabled = NotificationManagerCompat.from(getContext()).areNotificationsEnabled();
     String permission = enabled ? "granted" : "denied";
-    if (!enabled && Build.VERSION.SDK_INT >= 33) {
+    if (!enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
       PermissionState state = getPermissionState("notifications");
       if (state == PermissionState.PROMPT || state == PermissionState.PROMPT_WITH_RATIONALE) permission = "prompt";
     }
-    if (enabled && Build.VERSION.SDK_INT >= 26) {
+    if (enabled && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       NotificationChannel channel = getContext().getSystemService(NotificationManager.class)
         .getNotificationChannel(PushState.CHANNEL);
       if (channel != null && channel.getImportance() == NotificationManager.IMPORTANCE_NONE) permission = "denied";
@@ -76,7 +76,7 @@ public class PushNotificationsPlugin extends Plugin {
       if (!trustedPage(call)) return;
       PushState.channel(getContext());
       // Below API 33 there is no runtime permission, so the current status is returned directly.
-      if (Build.VERSION.SDK_INT >= 33 && getPermissionState("notifications") != PermissionState.GRANTED) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && getPermissionState("notifications") != PermissionState.GRANTED) {
         requestPermissionForAlias("notifications", call, "permissionResult");
       } else resolveStatus(call);
     });
@@ -167,7 +167,7 @@ public class PushNotificationsPlugin extends Plugin {
       if (!trustedPage(call)) return;
       // Per-app notification settings exist from API 26. Older versions open the app details
       // screen.
-      Intent intent = Build.VERSION.SDK_INT >= 26
+      Intent intent = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
         ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
         : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,

@@ -98,7 +98,7 @@ final class PushState {
    * but does not override an importance the user changed.
    */
   static void channel(Context context) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager manager = context.getSystemService(NotificationManager.class);
     NotificationChannel channel = new NotificationChannel(
       CHANNEL, "Заказы и назначения", NotificationManager.IMPORTANCE_HIGH);

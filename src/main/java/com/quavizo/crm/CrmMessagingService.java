@@ -49,7 +49,7 @@ public class CrmMessagingService extends FirebaseMessagingService {
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     // Only a known fixed title is shown; anything else falls back to a generic one.
     String serverTitle = data.get("title");
-    String title = ("Вам назначен заказ".equals(serverTitle)) ? serverTitle : "Новый заказ";
+    String title = "Вам назначен заказ".equals(serverTitle) ? serverTitle : "Новый заказ";
     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, PushState.CHANNEL)
       .setSmallIcon(R.drawable.ic_notification)
       .setContentTitle(title)

@@ -171,7 +171,7 @@ public class PushNotificationsPlugin extends Plugin {
         ? new Intent(Settings.ACTION_APP_NOTIFICATION_SETTINGS)
           .putExtra(Settings.EXTRA_APP_PACKAGE, getContext().getPackageName())
         : new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
-          android.net.Uri.parse("package:" + getContext().getPackageName()));
+          Uri.parse("package:" + getContext().getPackageName()));
       getActivity().startActivity(intent);
       call.resolve();
     });

@@ -13,7 +13,6 @@ public final class FirebaseMessaging {
   private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
   private static boolean offline = false;
   private final String token = UUID.randomUUID().toString().replace("-", "");
-  private boolean autoInitEnabled = false;
 
   private FirebaseMessaging() {
   }
@@ -27,8 +26,8 @@ public final class FirebaseMessaging {
     offline = value;
   }
 
+  /** Auto-init only starts Play services' token refresh, which this stand-in does not have. */
   public void setAutoInitEnabled(boolean enabled) {
-    autoInitEnabled = enabled;
   }
 
   public Task<String> getToken() {

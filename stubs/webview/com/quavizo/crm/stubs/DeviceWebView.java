@@ -34,8 +34,6 @@ public final class DeviceWebView {
   @Implements(ServiceWorkerController.class)
   public static class ServiceWorkers {
     private static final ServiceWorkerController CONTROLLER = new ServiceWorkerController() {
-      private ServiceWorkerClient client;
-
       @Override
       public ServiceWorkerWebSettings getServiceWorkerWebSettings() {
         return null;
@@ -43,7 +41,7 @@ public final class DeviceWebView {
 
       @Override
       public void setServiceWorkerClient(ServiceWorkerClient client) {
-        this.client = client;
+        // No page is loaded here, so no service worker ever asks the client.
       }
     };
 
